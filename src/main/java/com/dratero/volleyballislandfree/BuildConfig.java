@@ -1,0 +1,5 @@
+package com.dratero.volleyballislandfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
