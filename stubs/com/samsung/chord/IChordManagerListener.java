@@ -1,0 +1,10 @@
+/* Stand-in for Samsung's Chord SDK (see ChordManager): hears about the node's start and network. */
+package com.samsung.chord;
+
+public interface IChordManagerListener {
+	void onStarted(String name, int reason);
+
+	void onNetworkDisconnected();
+
+	void onError(int error);
+}
