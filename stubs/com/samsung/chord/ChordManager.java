@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 public class ChordManager {
-	public static final int INTERFACE_TYPE_WIFI = 0;
+	private static final int INTERFACE_TYPE_WIFI = 0;
 
 	public interface INetworkListener {
 		void onConnected(int interfaceType);
