@@ -154,7 +154,7 @@ public class ChordManager {
 		public boolean sendDataToAll(String payloadType, byte[][] payload) {
 			if (!isJoined())
 				return false;
-			for (String node : new ArrayList<String>(channels.get(channelName).keySet()))
+			for (String node : channels.get(channelName).keySet())
 				if (!node.equals(name))
 					sendData(node, payloadType, payload);
 			return true;

@@ -65,6 +65,17 @@ public class ChordMatchTest {
 		return ChordManager.getInstance(phone).getName();
 	}
 
+	/** A node of the test's own on the channel, that records each payload type it receives as "fromNode:type". */
+	private IChordChannel testNode(String channelName, List<String> received) {
+		return ChordManager.getInstance(RuntimeEnvironment.getApplication()).joinChannel(channelName,
+				(IChordChannelListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] {IChordChannelListener.class}, (proxy, method, args) -> {
+							if (method.getName().equals("onDataReceived"))
+								received.add(args[0] + ":" + args[2]);
+							return null;
+						}));
+	}
+
 	/** What the games have heard since the last call. */
 	private static List<String> heard() {
 		List<String> messages = new ArrayList<String>();
@@ -149,14 +160,7 @@ public class ChordMatchTest {
 	@Test
 	public void otherProtocolVersionIsAnsweredWithAMismatch() {
 		List<String> received = new ArrayList<String>();
-		IChordChannelListener listener = (IChordChannelListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {IChordChannelListener.class}, (proxy, method, args) -> {
-					if (method.getName().equals("onDataReceived"))
-						received.add(args[0] + ":" + args[2]);
-					return null;
-				});
-		ChordManager oldPhone = ChordManager.getInstance(RuntimeEnvironment.getApplication());
-		IChordChannel channel = oldPhone.joinChannel("VolleyballIslandPublicChannel", listener);
+		IChordChannel channel = testNode("VolleyballIslandPublicChannel", received);
 		idle();
 		received.clear();
 		heard();
@@ -176,9 +180,7 @@ public class ChordMatchTest {
 	@Test
 	public void shortPayloadsAreIgnored() {
 		startMatch();
-		ChordManager intruder = ChordManager.getInstance(RuntimeEnvironment.getApplication());
-		IChordChannel channel = intruder.joinChannel("VolleyballIslandPrivateChannel_" + node(bob), (IChordChannelListener) Proxy
-				.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IChordChannelListener.class}, (p, m, a) -> null));
+		IChordChannel channel = testNode("VolleyballIslandPrivateChannel_" + node(bob), new ArrayList<String>());
 		idle();
 		heard();
 		alice.setGameCharacter(3);
