@@ -85,6 +85,14 @@ public class ChordMatchTest {
 		return messages;
 	}
 
+	/** Both games heard their player numbers, one 1 and the other 2, and the opponent's character. */
+	private static void assertPlayStarted(int character, int otherCharacter) {
+		List<String> heard = heard();
+		assertTrue(heard.containsAll(List.of("Main.OnSetPlayerNumber(1)", "Main.OnSetPlayerNumber(2)",
+				"Main.OnStartMultiPlay(" + character + ")", "Main.OnStartMultiPlay(" + otherCharacter + ")")));
+		assertEquals(4, heard.size());
+	}
+
 	private void startMatch() {
 		assertTrue(alice.requestMatch("Bob"));
 		idle();
@@ -200,10 +208,7 @@ public class ChordMatchTest {
 		idle();
 		bob.setGameCharacter(5);
 		idle();
-		List<String> heard = heard();
-		assertTrue(heard.containsAll(List.of("Main.OnSetPlayerNumber(1)", "Main.OnSetPlayerNumber(2)",
-				"Main.OnStartMultiPlay(5)", "Main.OnStartMultiPlay(3)")));
-		assertEquals(4, heard.size());
+		assertPlayStarted(5, 3);
 
 		alice.resetMultiplayerCharacterType();
 		bob.resetMultiplayerCharacterType();
@@ -212,10 +217,7 @@ public class ChordMatchTest {
 		assertEquals(List.of(), heard());
 		alice.setGameCharacter(2);
 		idle();
-		heard = heard();
-		assertTrue(heard.containsAll(List.of("Main.OnSetPlayerNumber(1)", "Main.OnSetPlayerNumber(2)",
-				"Main.OnStartMultiPlay(1)", "Main.OnStartMultiPlay(2)")));
-		assertEquals(4, heard.size());
+		assertPlayStarted(1, 2);
 	}
 
 	@Test
