@@ -179,6 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
 		            	opponentCharacterType = -1;
 		            	//the opponent will decide number 1 or 2, pick the other
 		            	playerNumber = payload[0][0];
+		            	opponentNodeName = fromNode;
 		            	privateChannel =chordManager.joinChannel(PRIVATE_CHANNEL_PREFIX + opponentNodeName, channelListener);
             		}
             		break;

@@ -150,6 +150,20 @@ public class ChordMatchTest {
 	}
 
 	@Test
+	public void acceptanceAfterACancelledRequestJoinsTheSendersChannel() {
+		heard();
+		assertTrue(alice.requestMatch("Bob"));
+		alice.stopRequestMatch();
+		idle();
+		assertEquals(List.of("Main.OnStartMultiplayerCharacterSelection(null)",
+				"Main.OnStartMultiplayerCharacterSelection(Alice)"), heard());
+		alice.setGameCharacter(3);
+		bob.setGameCharacter(5);
+		idle();
+		assertPlayStarted(5, 3);
+	}
+
+	@Test
 	public void requestIsDeniedWhileBusyOrShowingAMessageBox() {
 		phone("Carol");
 		heard();
