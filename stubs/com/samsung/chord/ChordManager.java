@@ -37,8 +37,6 @@ public class ChordManager {
 	private final Context context;
 	private final String name = "Node" + (++nodeCount);
 	private Handler eventHandler = new Handler(Looper.getMainLooper());
-	private String tempDirectory;
-	private INetworkListener networkListener;
 
 	private ChordManager(Context context) {
 		this.context = context;
@@ -53,7 +51,6 @@ public class ChordManager {
 	}
 
 	public void setTempDirectory(String tempDirectory) {
-		this.tempDirectory = tempDirectory;
 	}
 
 	public void setHandleEventLooper(Looper looper) {
@@ -61,7 +58,6 @@ public class ChordManager {
 	}
 
 	public void setNetworkListener(INetworkListener networkListener) {
-		this.networkListener = networkListener;
 	}
 
 	/** Wi-Fi while the device reports it enabled, otherwise none. */
