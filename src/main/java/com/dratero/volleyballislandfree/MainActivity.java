@@ -227,9 +227,7 @@ public class MainActivity extends UnityPlayerActivity {
             	    	break;
             	    // ByteBuffer is big-endian on both ends by default, so sender and receiver
             	    // agree on byte order.
-            	    final ByteBuffer shortBuffer = ByteBuffer.wrap(payload[0]);
-            	    final FloatBuffer receivedFloatBuffer = shortBuffer.asFloatBuffer();
-            	    receivedFloatBuffer.get(syncReceived);
+            	    ByteBuffer.wrap(payload[0]).asFloatBuffer().get(syncReceived);
             	    syncTime++;
             	    
             		break;
@@ -554,9 +552,7 @@ public class MainActivity extends UnityPlayerActivity {
     		syncReceived = new float[SYNC_ITEM_NUM];
 
     		syncPayload[0] = new byte[SYNC_ITEM_NUM * 4];
-    		final ByteBuffer shortBuffer = ByteBuffer.wrap(syncPayload[0]);
-    		final FloatBuffer floatBuffer = shortBuffer.asFloatBuffer();
-    		syncFloatBuffer = floatBuffer;
+    		syncFloatBuffer = ByteBuffer.wrap(syncPayload[0]).asFloatBuffer();
         }
 
         int status = chordManager.start(interfaceType, new IChordManagerListener() {
