@@ -2,6 +2,7 @@ package com.dratero.volleyballislandfree;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class AdActivity {
             });
 
     		getCurrentActivity().runOnUiThread(new Runnable() {
-    	        @TargetApi(8)
+    	        @TargetApi(Build.VERSION_CODES.FROYO)
     	        @Override
     	        public void run() {
     	            prepareBanner();
@@ -168,7 +169,7 @@ public class AdActivity {
     
     public void loadInterstitial(){
     	getCurrentActivity().runOnUiThread(new Runnable() {
-            @TargetApi(8) @Override public void run() {
+            @TargetApi(Build.VERSION_CODES.FROYO) @Override public void run() {
                 // An interstitial that is already loaded is kept rather than replaced.
                 if(interstitialAd!=null && !interstitialAd.isLoaded()) {
                 	interstitialAd.loadAd(new AdRequest.Builder().build());

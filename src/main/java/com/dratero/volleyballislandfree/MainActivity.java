@@ -223,7 +223,7 @@ public class MainActivity extends UnityPlayerActivity {
             	case SYNC:
             	    // A SYNC message needs 12 floats × 4 bytes = 48 bytes. The short sync also
             	    // sends all 48 bytes, with slots 5–11 holding whatever was last written.
-            	    if(syncReceived == null || !hasBytes(payload, 0, syncReceived.length * 4))
+            	    if(syncReceived == null || !hasBytes(payload, 0, syncReceived.length * Float.BYTES))
             	    	break;
             	    // ByteBuffer is big-endian on both ends by default, so sender and receiver
             	    // agree on byte order.
@@ -358,7 +358,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public boolean isChordCompatible(){
     	// Chord is treated as available only on Samsung devices with API level 14 or higher.
-    	return android.os.Build.MANUFACTURER.toLowerCase(Locale.US).indexOf("samsung")!=-1 && android.os.Build.VERSION.SDK_INT >= 14;
+    	return android.os.Build.MANUFACTURER.toLowerCase(Locale.US).indexOf("samsung")!=-1 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
     
     public void setPlayerName(String name){
@@ -551,7 +551,7 @@ public class MainActivity extends UnityPlayerActivity {
     		syncPayload = new byte[1][];
     		syncReceived = new float[SYNC_ITEM_NUM];
 
-    		syncPayload[0] = new byte[SYNC_ITEM_NUM * 4];
+    		syncPayload[0] = new byte[SYNC_ITEM_NUM * Float.BYTES];
     		syncFloatBuffer = ByteBuffer.wrap(syncPayload[0]).asFloatBuffer();
         }
 
