@@ -21,7 +21,9 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 public class ChordManager {
-	private static final int INTERFACE_TYPE_WIFI = 0;
+	public static final int INTERFACE_TYPE_WIFI = 0;
+	public static final int INTERFACE_TYPE_WIFIP2P = 1;
+	public static final int INTERFACE_TYPE_WIFIAP = 2;
 
 	public interface INetworkListener {
 		void onConnected(int interfaceType);
@@ -67,7 +69,7 @@ public class ChordManager {
 	}
 
 	public int start(int interfaceType, IChordManagerListener listener) {
-		eventHandler.post(() -> listener.onStarted(name, 0));
+		eventHandler.post(() -> listener.onStarted(name, IChordManagerListener.STARTED_BY_USER));
 		return 0;
 	}
 

@@ -2,6 +2,9 @@
 package com.samsung.chord;
 
 public interface IChordManagerListener {
+	int STARTED_BY_USER = 0;
+	int STARTED_BY_RECONNECTION = 1;
+
 	void onStarted(String name, int reason);
 
 	void onNetworkDisconnected();

@@ -520,20 +520,20 @@ public class MainActivity extends UnityPlayerActivity {
                 }
         });
         
-        // preference: type 1, then type 0, then type 2
+        // preference: Wi-Fi Direct, then Wi-Fi, then the phone's own Wi-Fi hotspot
         int interfaceType=-1;
         List<Integer> interfaceTypes = chordManager.getAvailableInterfaceTypes();
         for (final Integer value : interfaceTypes) {
             switch (value) {
-            case 0:
-                if (interfaceType==-1 || interfaceType==2)
+            case ChordManager.INTERFACE_TYPE_WIFI:
+                if (interfaceType==-1 || interfaceType==ChordManager.INTERFACE_TYPE_WIFIAP)
                     interfaceType = value;
                 break;
-            case 2:
+            case ChordManager.INTERFACE_TYPE_WIFIAP:
                 if (interfaceType==-1)
                     interfaceType = value;
                 break;
-            case 1:
+            case ChordManager.INTERFACE_TYPE_WIFIP2P:
                 interfaceType = value;
                 break;
             }
@@ -558,8 +558,8 @@ public class MainActivity extends UnityPlayerActivity {
         int status = chordManager.start(interfaceType, new IChordManagerListener() {
                 @Override
                 public void onStarted(String name, int reason) {
-                	// A start with reason 1 does not join the public channel.
-                	if(reason != 1){
+                	// A start after a reconnection does not join the public channel.
+                	if(reason != STARTED_BY_RECONNECTION){
                 		if(publicChannel == null)
                 			publicChannel = chordManager.joinChannel(PUBLIC_CHANNEL, channelListener);
                 	}
