@@ -264,32 +264,32 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 		@Override
-		public void onFileChunkReceived(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, long arg6,
-				long arg7) {
+		public void onFileChunkReceived(String fromNode, String fromChannel, String fileName, String hash, String fileType,
+				String exchangeId, long fileSize, long offset) {
 		}
 
 		@Override
-		public void onFileChunkSent(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, long arg6,
-				long arg7, long arg8) {
+		public void onFileChunkSent(String toNode, String toChannel, String fileName, String hash, String fileType,
+				String exchangeId, long fileSize, long offset, long chunkSize) {
 		}
 
 		@Override
-		public void onFileFailed(String arg0, String arg1, String arg2, String arg3, String arg4, int arg5) {
+		public void onFileFailed(String node, String channel, String fileName, String hash, String exchangeId, int reason) {
 		}
 
 		@Override
-		public void onFileReceived(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, long arg6,
-				String arg7) {
+		public void onFileReceived(String fromNode, String fromChannel, String fileName, String hash, String fileType,
+				String exchangeId, long fileSize, String tmpFilePath) {
 			
 		}
 
 		@Override
-		public void onFileSent(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) {
+		public void onFileSent(String toNode, String toChannel, String fileName, String hash, String fileType, String exchangeId) {
 		}
 
 		@Override
-		public void onFileWillReceive(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5,
-				long arg6) {
+		public void onFileWillReceive(String fromNode, String fromChannel, String fileName, String hash, String fileType,
+				String exchangeId, long fileSize) {
 		}
     };
 	
